@@ -213,7 +213,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             startActivityForResult(intent, requestCode);
         }
         catch (Exception e) {
-            if (webView.getVisibility() == View.INVISIBLE) {
+            if (webView.getVisibility() == View.INVISIBLE || webView.getUrl() == null) {
                 callback(WEB_PAY_FAIL);
             }
         }
@@ -402,7 +402,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    finish();
+                    callback(WEB_PAY_CANCLE);
                 }
             }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {

@@ -160,7 +160,7 @@ public class WebActivityTest {
     }
 
     @Test
-    public void hiddenOrderHidesPageAndFailsWithoutApp() {
+    public void hiddenOrderHidesPageAndAppOrderFailsWithoutApp() {
         WebActivity handedOff = start(null, PAGE_PAY, "alipay", true);
         go(handedOff, "alipays://pay?id=1");
         shadowOf(handedOff.webView).getWebViewClient().onPageFinished(handedOff.webView, "https://pay.example.com/q");
@@ -174,8 +174,10 @@ public class WebActivityTest {
 
         results.clear();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        start(null, "{\"url\":\"alipays://pay?id=1\"}", "", true);
-        assertEquals(List.of(WEB_PAY_FAIL), results);
+        for (boolean hidden : new boolean[] { true, false }) {
+            start(null, "{\"url\":\"alipays://pay?id=1\"}", "", hidden);
+        }
+        assertEquals(List.of(WEB_PAY_FAIL, WEB_PAY_FAIL), results);
     }
 
     @Test
@@ -203,6 +205,7 @@ public class WebActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+        assertEquals(List.of(WEB_PAY_CANCLE), results);
     }
 
     @Test
