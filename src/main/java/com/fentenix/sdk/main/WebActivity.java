@@ -386,7 +386,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             returnedFromPay = false;
             if (queryOnResume) {
                 SdkLogger.debug(logTag, "===开始WEB查询结果===");
-                callback(0);
+                callback(WEB_PAY_SUCCESS);
                 finish();
             }
         }
