@@ -137,13 +137,12 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             webView.setWebChromeClient(new WebChromeClient());
             webView.setWebViewClient(new WebViewClient() {
                 boolean invoke              = false;
-                final WebActivity activity = WebActivity.this;
 
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
-                    if (activity.orderBean.isHidden() && !invoke) {
-                        activity.callback(WEB_PAY_ERROR);
+                    if (orderBean.isHidden() && !invoke) {
+                        callback(WEB_PAY_ERROR);
                     }
                 }
 
@@ -152,21 +151,21 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                     SdkLogger.debug(logTag, url);
                     if (url == null) {
                         // 如果是地址为空，提示处理
-                        activity.callback(WEB_PAY_FAIL);
+                        callback(WEB_PAY_FAIL);
                         return false;
                     }
                     else if (url.startsWith("http") || url.startsWith("https")) {
                         // 如果是http或者https直接跳转
                         if (url.startsWith("http://127.0.0.1/")) {
                             if (url.endsWith("SUCCESS") || url.endsWith("UNKNOWN")) {
-                                activity.callback(WEB_PAY_SUCCESS);
+                                callback(WEB_PAY_SUCCESS);
 
                             }
                             else if (url.endsWith("CANCEL")) {
-                                activity.callback(WEB_PAY_CANCLE);
+                                callback(WEB_PAY_CANCLE);
                             }
                             else {
-                                activity.callback(WEB_PAY_FAIL);
+                                callback(WEB_PAY_FAIL);
                             }
 
                         }
@@ -177,7 +176,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                     }
                     else {
                         // 走端传来的处理返回地址
-                        invoke = activity.tryLaunchExternal(url);
+                        invoke = tryLaunchExternal(url);
                         return invoke;
                     }
                 }
@@ -396,8 +395,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
      * 点击返回键弹出对话框
      */
     public void showBackDialog() {
-        WebActivity activity = this;
-        new IpayCommonDialog.Builder(activity).setMessageCenter(true).setMessage("确认退出支付？")
+        new IpayCommonDialog.Builder(this).setMessageCenter(true).setMessage("确认退出支付？")
             .setPositiveButton("确认", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
