@@ -333,12 +333,12 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         Intent intent = this.getIntent();
         if (intent != null) {
             setContentView(ResourceUtil.getLayout(this, "ipay_common_webview_layout"));
-            TextView tvTitle = (TextView) this.findViewById(ResourceUtil.getId(this, "activity_title_bar_middle"));
-            ImageView ivBack = (ImageView) this.findViewById(ResourceUtil.getId(this, "activity_title_bar_left"));
+            TextView tvTitle = this.findViewById(ResourceUtil.getId(this, "activity_title_bar_middle"));
+            ImageView ivBack = this.findViewById(ResourceUtil.getId(this, "activity_title_bar_left"));
             ivBack.setOnClickListener(this);
-            TextView tvRight = (TextView) this.findViewById(ResourceUtil.getId(this, "activity_title_bar_right"));
+            TextView tvRight = this.findViewById(ResourceUtil.getId(this, "activity_title_bar_right"));
             tvRight.setVisibility(View.INVISIBLE);
-            webView = (WebView) this.findViewById(ResourceUtil.getId(this, "ipay_webview_common"));
+            webView = this.findViewById(ResourceUtil.getId(this, "ipay_webview_common"));
 
             url = intent.getStringExtra(PARAM_URL);
             title = intent.getStringExtra(PARAM_TITLE);
