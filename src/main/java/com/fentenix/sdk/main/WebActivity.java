@@ -198,14 +198,14 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
     final boolean tryLaunchExternal(String url) {
         if (!StringUtil.isEmpty(payTypeKey) || PackageUtil.isAppInstalled(this, "com.eg.android.AlipayGphone")) {// 支付宝客户端请求处理
-            openInBrowser(url);
+            openPayApp(url);
             return true;
         }
         else
             return false;
     }
 
-    private void openInBrowser(String url) {
+    private void openPayApp(String url) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
@@ -365,7 +365,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                 }
                 else {
                     // 打开微信或是支付宝
-                    openInBrowser(url);
+                    openPayApp(url);
                 }
             }
             tvTitle.setText(title);
